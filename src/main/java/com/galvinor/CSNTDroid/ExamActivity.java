@@ -342,7 +342,7 @@ public class ExamActivity extends Activity implements OnClickListener {
 	    	currentQuestionCount = 0;
 	    	questionPages = new ArrayList<QuestionPageView>();
             
-            String dataDir = Environment.getExternalStorageDirectory() + "/csntdata";            
+            String dataDir = Environment.getExternalStorageDirectory() + "/" + ConfigSettings.BASE_DIR;            
             QuestionDBHelper question_db = new QuestionDBHelper(ExamActivity.this, dataDir + "/" +  "dte");
             
             HashMap stats = question_db.getStatistics();
