@@ -1,0 +1,40 @@
+package com.galvinor.CSNTDroid;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+public class UtilsTest extends AppTestCase {
+
+	static void writePack(String versionLine) throws Exception {
+		dataFile("").mkdirs();
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(dataFile("dtd")));
+		zip.putNextEntry(new ZipEntry("version.txt"));
+		zip.write(versionLine.getBytes("UTF-8"));
+		zip.close();
+	}
+
+	@org.junit.Test
+	public void packVersionIsReadFromItsVersionLineOnly() throws Exception {
+		assertEquals(0, Utils.CheckDataZipFileAndReturnVersion());
+		installPack();
+		assertEquals(5, Utils.CheckDataZipFileAndReturnVersion());
+		writePack("VERSION:12\nVERSION:13");
+		assertEquals(12, Utils.CheckDataZipFileAndReturnVersion());
+		writePack("DATE:12");
+		assertEquals(0, Utils.CheckDataZipFileAndReturnVersion());
+		writePack("VERSION:x");
+		assertEquals(0, Utils.CheckDataZipFileAndReturnVersion());
+	}
+
+	@org.junit.Test
+	public void unXorArrayDecodesTheDataPackTexts() throws Exception {
+		byte[] text = "Ātrums".getBytes("UTF-8");
+		for (int i = 0; i < text.length; i++) {
+			text[i] ^= (byte) 0x85;
+		}
+		assertEquals("Ātrums", Utils.unXorArray(text));
+	}
+}
