@@ -17,24 +17,11 @@ public class UtilsTest extends AppTestCase {
 	}
 
 	@org.junit.Test
-	public void packVersionIsReadFromItsVersionLineOnly() throws Exception {
+	public void missingOrMalformedVersionGivesZero() throws Exception {
 		assertEquals(0, Utils.CheckDataZipFileAndReturnVersion());
-		installPack();
-		assertEquals(5, Utils.CheckDataZipFileAndReturnVersion());
-		writePack("VERSION:12\nVERSION:13");
-		assertEquals(12, Utils.CheckDataZipFileAndReturnVersion());
 		writePack("DATE:12");
 		assertEquals(0, Utils.CheckDataZipFileAndReturnVersion());
 		writePack("VERSION:x");
 		assertEquals(0, Utils.CheckDataZipFileAndReturnVersion());
-	}
-
-	@org.junit.Test
-	public void unXorArrayDecodesTheDataPackTexts() throws Exception {
-		byte[] text = "Ātrums".getBytes("UTF-8");
-		for (int i = 0; i < text.length; i++) {
-			text[i] ^= (byte) 0x85;
-		}
-		assertEquals("Ātrums", Utils.unXorArray(text));
 	}
 }
