@@ -137,11 +137,15 @@ public class ExamActivityTest extends AppTestCase {
 		assertEquals(1, pager.getCurrentPage());
 	}
 
+	static ExamActivity startExamWithTimeLimit(String limit) throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("listTimeLimit", limit).commit();
+		return startSimpleExam();
+	}
+
 	@org.junit.Test
 	public void timerShowsDialogOnceTheLimitPasses() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("listTimeLimit", "1").commit();
-		ExamActivity exam = startSimpleExam();
+		ExamActivity exam = startExamWithTimeLimit("1");
 		AlertDialog loading = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(exam.getMainLooper()).idleFor(Duration.ofSeconds(20));
 		assertEquals(loading, ShadowAlertDialog.getLatestAlertDialog());
@@ -152,9 +156,7 @@ public class ExamActivityTest extends AppTestCase {
 
 	@org.junit.Test
 	public void noTimerWithLimitZero() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("listTimeLimit", "0").commit();
-		ExamActivity exam = startSimpleExam();
+		ExamActivity exam = startExamWithTimeLimit("0");
 		AlertDialog loading = ShadowAlertDialog.getLatestAlertDialog();
 		String indicator = ((TextView) exam.findViewById(R.id.indicator2)).getText().toString();
 		shadowOf(exam.getMainLooper()).idleFor(Duration.ofHours(1));
