@@ -26,11 +26,25 @@ public class QuestionDBHelperTest extends AppTestCase {
 		assertEquals("100", stats.get("completedPercents"));
 		assertEquals(Float.toString(7f / 9f), stats.get("coefficient"));
 
-		helper().deleteStatistics();
-		stats = helper().getStatistics();
+		QuestionDBHelper helper = helper();
+		helper.deleteStatistics();
+		stats = helper.getStatistics();
 		assertEquals("0", stats.get("totalAnswered"));
 		assertEquals("0", stats.get("correctAnswers"));
 		assertEquals("0", stats.get("completedPercents"));
-		assertEquals(4, helper().getVersion());
+		assertEquals(4, helper.getVersion());
+		helper.openDB();
+		assertEquals(3, helper.getCategoriesSimple().size());
+	}
+
+	@org.junit.Test
+	public void statisticsOfALanguageWithoutQuestions() throws Exception {
+		ExamActivityTest.startSimpleExam();
+		SettingsActivity.USER_LOCALE = "en";
+		HashMap stats = helper().getStatistics();
+		assertEquals("0", stats.get("totalQuestions"));
+		assertEquals("0", stats.get("correctAnswers"));
+		assertEquals("0", stats.get("completedPercents"));
+		assertEquals("NaN", stats.get("coefficient"));
 	}
 }

@@ -81,11 +81,11 @@ public class QuestionDBHelper extends SQLiteOpenHelper  {
 
 	  /**
 	   * Every query method uses the cached instance, so this must have run first. Later calls
-	   * reuse it instead of opening again.
+	   * reuse it while it is open and open it again once closeDB has closed it.
 	   */
 	  public void openDB() throws SQLException {
 		  Log.i("openDB","Checking sqliteDBInstance...");
-		  if (sqliteDBInstance == null) {
+		  if (sqliteDBInstance == null || !sqliteDBInstance.isOpen()) {
 			  Log.i("openDB","Creating sqliteDBInstance...");
 			  sqliteDBInstance = this.getWritableDatabase();
 		  }
@@ -207,8 +207,9 @@ public class QuestionDBHelper extends SQLiteOpenHelper  {
 		Cursor curs = sqliteDBInstance.rawQuery(query, null);
 		curs.moveToFirst();
 		int totalQuestions  = Integer.parseInt(curs.getString(0));
-		int correctAnswers  = Integer.parseInt(curs.getString(1));
-		int incorrectAnswers  = Integer.parseInt(curs.getString(2));
+		// Without questions in this locale the sums are null, which getInt reads as 0.
+		int correctAnswers  = curs.getInt(1);
+		int incorrectAnswers  = curs.getInt(2);
 		curs.close();
 		query = "select count(*) from " + QUESTION_TABLE_NAME + " where (ansCorrectly>0 or ansIncorrectly>0) and lang = '" + SettingsActivity.USER_LOCALE + "'";
 		curs = sqliteDBInstance.rawQuery(query, null);
