@@ -74,11 +74,18 @@ public class DownloadActivity extends Activity implements OnClickListener {
 		super.onStop();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		UnregisterReciever();
+	}
+
 	/**
-	 * Every call creates a new receiver for all three actions and sets the flag that
-	 * UnregisterReciever relies on.
+	 * Every call first detaches the receiver that is still registered, then creates a new one for
+	 * all three actions and sets the flag that UnregisterReciever relies on.
 	 */
 	protected void RegisterReciever() {
+        UnregisterReciever();
         myReceiver = new MyReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("UPDATE_PROGRESS_ACTION");
@@ -153,8 +160,7 @@ public class DownloadActivity extends Activity implements OnClickListener {
 		TextView tw = (TextView) view.findViewById(R.id.textViewContent);
 		builder.setView(view);
 		
-		try {
-			InputStream in_s = getResources().openRawResource(R.raw.whatsnew);
+		try (InputStream in_s = getResources().openRawResource(R.raw.whatsnew)) {
 			// The buffer is sized from available() and filled by a single read. Any exception
 			// replaces the text with an error line instead of failing the dialog.
 			byte[] b = new byte[in_s.available()];

@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -139,6 +140,30 @@ public class DownloadActivityTest extends AppTestCase {
 			assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutBeforeStart).getVisibility());
 			assertEquals(View.GONE, activity.findViewById(R.id.layoutInProgress).getVisibility());
 		}
+	}
+
+	static int receivers() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
+	}
+
+	@org.junit.Test
+	public void theScreenHoldsOneReceiverWhileTheDownloadRunsAndNoneOnceClosed() {
+		setWiFi(true);
+		ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
+		Intent intent = shadowOf(start.get()).getNextStartedActivity();
+		ActivityController<DownloadActivity> screen = Robolectric.buildActivity(DownloadActivity.class, intent).setup();
+		screen.get().findViewById(R.id.buttonDownload).performClick();
+		Intent started = shadowOf(screen.get()).getNextStartedService();
+		List<Runnable> download = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(download::add);
+		ServiceController<ResDownloadService> service = Robolectric.buildService(ResDownloadService.class, started).create();
+		screen.pause().resume();
+		int whileRunning = receivers();
+		screen.pause().stop().destroy();
+		int onceClosed = receivers();
+		service.destroy();
+		assertEquals(1, whileRunning);
+		assertEquals(0, onceClosed);
 	}
 
 	@org.junit.Test
