@@ -62,8 +62,8 @@ public class ExamActivity extends Activity implements OnClickListener {
     
     
     /**
-     * Reposts itself every second while elapsed seconds stay within the limit times 30. With the
-     * default limit "30" that is 900 seconds. Once past the limit it stops reposting and shows the
+     * Reposts itself every second while elapsed seconds stay within the limit times the question
+     * count. With the defaults "30" and "30" that is 900 seconds. Once past the limit it stops reposting and shows the
      * dialog only if the activity is not closing. uptimeMillis does not advance during deep sleep.
      */
     private Runnable mUpdateTimeTask = new Runnable() {
@@ -72,7 +72,7 @@ public class ExamActivity extends Activity implements OnClickListener {
     		long millis = SystemClock.uptimeMillis() - start;
     		int seconds =  (int) (millis / 1000);
     		indicator.setSecondsSinceTestStart(seconds);
-    		if(seconds <= getTimeLimitForOneQuestion(getBaseContext()) * 30)
+    		if(seconds <= getTimeLimitForOneQuestion(getBaseContext()) * questionCount)
     			mHandler.postAtTime(this,
                     SystemClock.uptimeMillis() + 1000);
     		else {
@@ -99,6 +99,10 @@ public class ExamActivity extends Activity implements OnClickListener {
     protected void onDestroy() {
     	super.onDestroy();
     	Log.i("CSNTDroid", "ExamActivity::onDestroy");
+    	// Neither the timer nor a loader still running may reach the closed screen.
+    	mHandler.removeCallbacks(mUpdateTimeTask);
+    	examLoader.cancel(false);
+    	examLoader.dialog.dismiss();
     	test.RecycleBitmaps();    	
     }
     

@@ -1,10 +1,12 @@
 package com.galvinor.CSNTDroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -20,8 +22,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 public class ExamActivityTest extends AppTestCase {
 
@@ -31,12 +37,16 @@ public class ExamActivityTest extends AppTestCase {
 		return controller.get();
 	}
 
-	/** Starts a simple exam the way StartActivity's start entry does. */
-	static ExamActivity startSimpleExam() throws Exception {
+	/** The intent of StartActivity's start entry. */
+	static Intent simpleExamIntent() throws Exception {
 		installPack();
 		StartActivity start = Robolectric.setupActivity(StartActivity.class);
 		start.findViewById(R.id.buttonLinearSTart).performClick();
-		return startExam(shadowOf(start).getNextStartedActivity());
+		return shadowOf(start).getNextStartedActivity();
+	}
+
+	static ExamActivity startSimpleExam() throws Exception {
+		return startExam(simpleExamIntent());
 	}
 
 	static Pager pager(ExamActivity exam) {
@@ -144,12 +154,14 @@ public class ExamActivityTest extends AppTestCase {
 	}
 
 	@org.junit.Test
-	public void timerShowsDialogOnceTheLimitPasses() throws Exception {
+	public void timerShowsDialogOnceTheLimitForAllQuestionsPasses() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("maxQuestionCount", "12").commit();
 		ExamActivity exam = startExamWithTimeLimit("1");
 		AlertDialog loading = ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(exam.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		shadowOf(exam.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertEquals(loading, ShadowAlertDialog.getLatestAlertDialog());
-		shadowOf(exam.getMainLooper()).idleFor(Duration.ofSeconds(15));
+		shadowOf(exam.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(exam.getString(R.string.timehasendedtitle), shadowOf(dialog).getTitle().toString());
 	}
@@ -162,6 +174,28 @@ public class ExamActivityTest extends AppTestCase {
 		shadowOf(exam.getMainLooper()).idleFor(Duration.ofHours(1));
 		assertEquals(indicator, ((TextView) exam.findViewById(R.id.indicator2)).getText().toString());
 		assertEquals(loading, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@org.junit.Test
+	public void closingTheExamStopsItsLoaderAndTimer() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("listTimeLimit", "1").commit();
+		Intent intent = simpleExamIntent();
+		List<Runnable> background = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		ActivityController<ExamActivity> loading = Robolectric.buildActivity(ExamActivity.class, intent).setup();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		loading.pause().stop().destroy();
+		assertFalse(progress.isShowing());
+		background.get(0).run();
+
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ActivityController<ExamActivity> timed = Robolectric.buildActivity(ExamActivity.class, intent).setup();
+		Dialog last = ShadowDialog.getLatestDialog();
+		timed.pause().stop().destroy();
+		shadowOf(timed.get().getMainLooper()).idleFor(Duration.ofHours(1));
+		assertEquals(last, ShadowDialog.getLatestDialog());
 	}
 
 	@org.junit.Test
