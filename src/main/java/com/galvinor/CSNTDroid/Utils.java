@@ -152,6 +152,9 @@ public class Utils {
 			
 		} catch (IOException e) {
 			Log.e("ERROR", e.getMessage());
+		} finally {
+			// Closing the zip file also closes the entry stream.
+			try { if (zipFile != null) zipFile.close(); } catch (IOException e) { }
 		}
 	   
 	   return bitmap;
@@ -258,6 +261,10 @@ public class Utils {
 					
 				} catch (IOException e) {
 					Log.e("ERROR", e.getMessage());
+					// A copy cut short is removed, so that the next call extracts it again.
+					new File(dataDir + "/dte").delete();
+				} finally {
+					try { if (zipFile != null) zipFile.close(); } catch (IOException e) { }
 				}
  		   }
 	}
@@ -314,6 +321,10 @@ public class Utils {
 		catch(Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			try { if (zipFile != null) zipFile.close(); } catch (IOException e) { }
 		}
 
 		return versionNr;
