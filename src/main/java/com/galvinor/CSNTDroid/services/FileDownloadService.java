@@ -140,7 +140,8 @@ abstract class FileDownloadService extends Service {
         // immutable keeps the receiver from altering the intent.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        notification.setLatestEventInfo(getApplicationContext(), title, details, contentIntent);
+        notification = new Notification.Builder(getApplicationContext()).setSmallIcon(this.getNotificationIcon())
+                .setTicker(ticker).setContentTitle(title).setContentText(details).setContentIntent(contentIntent).build();
         notification.flags = getNotificationFlag();
 
         notificationManager.notify(SERVICE_ID, notification);
