@@ -1,6 +1,7 @@
 package com.galvinor.CSNTDroid;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -91,9 +92,11 @@ public class AppUpdater
     {
       public void onClick(View v)
       {
-        // The market scheme needs a store app to handle it; otherwise startActivity throws
-        // ActivityNotFoundException.
-        mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME)));
+        try {
+          mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME)));
+        } catch (ActivityNotFoundException e) {
+          // Without a store app nothing handles the market scheme, and the dialog just closes.
+        }
         dialog.dismiss();
       }
     });

@@ -113,6 +113,7 @@ public class CategorySelectionActivity extends Activity
         e.printStackTrace();
       }
     }
+    cur.close();
     question_db.closeDB();
   }
 	

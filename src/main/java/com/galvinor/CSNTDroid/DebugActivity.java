@@ -80,8 +80,7 @@ public class DebugActivity extends Activity
     	    int questionId = cur.getInt(cur.getColumnIndex(QuestionDBHelper.QUESTION_TABLE_FIELD_ID));
     	    String questionImageId = cur.getString(cur.getColumnIndex("imageId"));
     	    
-    	    // An empty imageId is skipped and not counted, so the bar can finish below its max,
-    	    // which is the full row count.
+    	    // The cursor holds no empty imageId; one would be skipped and not counted.
     	    if (!questionImageId.equals("")){
     	        
 	    	      // A null bitmap counts as broken. Good bitmaps are recycled at once so that only
@@ -89,9 +88,11 @@ public class DebugActivity extends Activity
 	    	      Bitmap bMap = Utils.ExtractImage(questionImageId);
 	    	      if(bMap == null){
 	    	    	  Log.e("CSNT", "Problem with image " + questionImageId + " of question "+questionId);
-	    	    	  // Only one pending message is kept. onProgressUpdate appends it to the log
-	    	    	  // and clears it.
-	    	    	  messageToShow = "\n\rProblem with image " + questionImageId + " of question "+questionId;
+	    	    	  // Pending messages are joined until onProgressUpdate appends them to the log
+	    	    	  // and clears them; both threads hold the task's lock for this.
+	    	    	  synchronized (this) {
+	    	    		  messageToShow = (messageToShow == null ? "" : messageToShow) + "\n\rProblem with image " + questionImageId + " of question "+questionId;
+	    	    	  }
 	    	    	  brokenImagesCount++;
 	    	      }else{
 	    	    	  bMap.recycle();
@@ -126,7 +127,7 @@ public class DebugActivity extends Activity
 
       cur = question_db.getQuestionsWithImagesCursor();
       textViewLog.setText("Total records:"+cur.getCount());
-      // The max is the total row count, including rows that are then skipped.
+      // The max is the total row count, one per image to check.
       progressBar.setMax(cur.getCount());
       progressBar.setProgress(0);
       brokenImagesCount = 0;
@@ -142,9 +143,11 @@ public class DebugActivity extends Activity
     {
       super.onProgressUpdate(values);
       progressBar.setProgress(currentProcessedCount);
-      if(messageToShow!=null)
-    	  textViewLog.setText(textViewLog.getText()+messageToShow);
-      messageToShow = null;
+      synchronized (this) {
+        if(messageToShow!=null)
+    	    textViewLog.setText(textViewLog.getText()+messageToShow);
+        messageToShow = null;
+      }
     }
 
     @Override

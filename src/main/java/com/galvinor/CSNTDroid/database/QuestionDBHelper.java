@@ -169,7 +169,7 @@ public class QuestionDBHelper extends SQLiteOpenHelper  {
 	 * Not filtered by locale, unlike the other question queries.
 	 */
 	public Cursor getQuestionsWithImagesCursor() {
-        String sqlSelect = "select " + QUESTION_TABLE_FIELD_ID + ",text,imageId,categoryid FROM question where imageId is not null or imageId = ''";
+        String sqlSelect = "select " + QUESTION_TABLE_FIELD_ID + ",text,imageId,categoryid FROM question where imageId is not null and imageId <> ''";
      	Log.i("SQL to get questions ",sqlSelect);
      	Cursor cur = sqliteDBInstance.rawQuery(sqlSelect, null);
 		return cur;
