@@ -148,7 +148,6 @@ public class Utils {
 								(int)entry.getSize());
 				stream.close();
 			}
-		   zipFile.close();
 			
 		} catch (IOException e) {
 			Log.e("ERROR", e.getMessage());
@@ -257,7 +256,6 @@ public class Utils {
 						stream.close();
 					}
 					
-					zipFile.close();
 					
 				} catch (IOException e) {
 					Log.e("ERROR", e.getMessage());
@@ -307,7 +305,6 @@ public class Utils {
 			    BufferedReader br = new BufferedReader(new InputStreamReader(dis));
 			    String strLine = br.readLine();
 			    stream.close();
-			    zipFile.close();
 			    
 			    // parse "VERSION:<number>" line
 			    String[] strs = strLine.split(":");
