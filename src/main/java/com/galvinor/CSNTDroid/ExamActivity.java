@@ -63,8 +63,9 @@ public class ExamActivity extends Activity implements OnClickListener {
     
     /**
      * Reposts itself every second while elapsed seconds stay within the limit times the question
-     * count. With the defaults "30" and "30" that is 900 seconds. Once past the limit it stops reposting and shows the
-     * dialog only if the activity is not closing. uptimeMillis does not advance during deep sleep.
+     * count. With the defaults "30" and "30" that is 900 seconds. Once past the limit it stops
+     * reposting and shows the dialog only if the activity is not closing. uptimeMillis does not
+     * advance during deep sleep.
      */
     private Runnable mUpdateTimeTask = new Runnable() {
         public void run() {

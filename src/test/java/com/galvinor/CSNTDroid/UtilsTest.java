@@ -11,30 +11,26 @@ import java.util.zip.ZipOutputStream;
 
 public class UtilsTest extends AppTestCase {
 
-	static void writePack(String versionLine) throws Exception {
+	static void writePack(String entry, byte[] data) throws Exception {
 		dataFile("").mkdirs();
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(dataFile("dtd")));
-		zip.putNextEntry(new ZipEntry("version.txt"));
-		zip.write(versionLine.getBytes("UTF-8"));
+		zip.putNextEntry(new ZipEntry(entry));
+		zip.write(data);
 		zip.close();
 	}
 
 	@org.junit.Test
 	public void missingOrMalformedVersionGivesZero() throws Exception {
 		assertEquals(0, Utils.CheckDataZipFileAndReturnVersion());
-		writePack("DATE:12");
+		writePack("version.txt", "DATE:12".getBytes("UTF-8"));
 		assertEquals(0, Utils.CheckDataZipFileAndReturnVersion());
-		writePack("VERSION:x");
+		writePack("version.txt", "VERSION:x".getBytes("UTF-8"));
 		assertEquals(0, Utils.CheckDataZipFileAndReturnVersion());
 	}
 
 	@org.junit.Test
 	public void aDatabaseCopyThatFailsLeavesNoFileAndIsRedone() throws Exception {
-		dataFile("").mkdirs();
-		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(dataFile("dtd")));
-		zip.putNextEntry(new ZipEntry("dte"));
-		zip.write(new byte[10000]);
-		zip.close();
+		writePack("dte", new byte[10000]);
 		// The deflated data follows the 30-byte local header and the name; 0xFF opens a block of
 		// a type that deflate does not have, so reading the entry fails.
 		RandomAccessFile pack = new RandomAccessFile(dataFile("dtd"), "rw");
