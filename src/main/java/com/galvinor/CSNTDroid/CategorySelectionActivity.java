@@ -73,8 +73,8 @@ public class CategorySelectionActivity extends Activity
 		if (!categories.equals(""))
 	      {
 			Bundle b = new Bundle();
-	      	b.putInt("EXAM_TYPE", 2);
-			b.putString("SELECTED_CATEGORIES", categories);
+	      	b.putInt(Test.EXAM_TYPE_CONST, Test.EXAM_TYPE_CATEGORIZED_TEST);
+			b.putString(Test.EXAM_SELECTED_CATEGORIES_CONST, categories);
 			Intent i = new Intent();
 			i.putExtras(b);
 			i.setClass(this, ExamActivity.class);

@@ -75,7 +75,7 @@ public class ExamActivity extends Activity implements OnClickListener {
     		indicator.setSecondsSinceTestStart(seconds);
     		if(seconds <= getTimeLimitForOneQuestion(getBaseContext()) * questionCount)
     			mHandler.postAtTime(this,
-                    SystemClock.uptimeMillis() + 1000);
+                    SystemClock.uptimeMillis() + ConfigSettings.TIMER_UPDATE_INTERVAL);
     		else {
     			if(!isFinishing()) {
     				ShowTimeExpiredDialog();
@@ -240,7 +240,7 @@ public class ExamActivity extends Activity implements OnClickListener {
         
 		Bundle b = getIntent().getExtras();        
 		// The intent must carry EXAM_TYPE and SELECTED_CATEGORIES extras.
-		examType = b.getInt("EXAM_TYPE");
+		examType = b.getInt(Test.EXAM_TYPE_CONST);
 		
 		
 		// Test must exist before the loader runs, because doInBackground adds every question to
@@ -252,7 +252,7 @@ public class ExamActivity extends Activity implements OnClickListener {
 		Utils.ExtractDatabaseFile();
 		
 		examLoader = new ExamLoader();
-		String examSelectedCategories = b.getString("SELECTED_CATEGORIES");
+		String examSelectedCategories = b.getString(Test.EXAM_SELECTED_CATEGORIES_CONST);
 		examLoader.setExamParams(examType, examSelectedCategories);
 		examLoader.execute();        
 		
@@ -273,7 +273,7 @@ public class ExamActivity extends Activity implements OnClickListener {
 			Log.i("CSNTDroid", "Starting timer!");
 			mStartTime = SystemClock.uptimeMillis();		
 			mHandler.removeCallbacks(mUpdateTimeTask);
-			mHandler.postDelayed(mUpdateTimeTask, 1000);
+			mHandler.postDelayed(mUpdateTimeTask, ConfigSettings.TIMER_UPDATE_INTERVAL);
 		}
 	}
 

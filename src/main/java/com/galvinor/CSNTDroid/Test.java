@@ -223,7 +223,7 @@ public class Test  {
 		 Question q;
 		  for(int i = current+1; i< this.questionList.size(); i++) {
 			  q = this.questionList.get(i);
-			  if(q.GetAnswerStatus() != 1)
+			  if(q.GetAnswerStatus() != Question.ANSWER_CORRECT)
 				  return i;
 		  }
 		  return current;
@@ -237,7 +237,7 @@ public class Test  {
 			 Question q;
 			  for(int i = current-1; i>= 0; i--) {
 				  q = this.questionList.get(i);
-				  if(q.GetAnswerStatus() != 1)
+				  if(q.GetAnswerStatus() != Question.ANSWER_CORRECT)
 					  return i;
 			  }
 			  return current;
@@ -251,7 +251,7 @@ public class Test  {
 			 Question q;
 			  for(int i = 0; i< this.questionList.size(); i++) {
 				  q = this.questionList.get(i);
-				  if(q.GetAnswerStatus() != 1)
+				  if(q.GetAnswerStatus() != Question.ANSWER_CORRECT)
 					  return i;
 			  }
 			  return current;
@@ -362,7 +362,7 @@ public class Test  {
 			// Every question's category id must be among the loaded categories. Otherwise get
 			// returns null and this line throws.
 			q.getViewPage().setCategoryText(hashmapCategories.get(q.getCategoryId()).getCategoryName()); 
-			if(q.GetAnswerStatus()==1) {
+			if(q.GetAnswerStatus() == Question.ANSWER_CORRECT) {
 				hashmapCategories.get(q.getCategoryId()).IncCorrectAnswCount();
 			}
 			else {
@@ -381,7 +381,7 @@ public class Test  {
 		// Only status 3 counts as unanswered, so a wrong answer still counts as answered.
 		for(Iterator<Question> it = questionList.iterator(); it.hasNext(); ) {
 			Question q = it.next();
-			if(q.GetAnswerStatus() == 3) {
+			if(q.GetAnswerStatus() == Question.ANSWER_NOTGIVEN) {
 				return false;
 			}
 		}
@@ -397,7 +397,7 @@ public class Test  {
 		for(Iterator<Question> it = questionList.iterator(); it.hasNext();) {
 			Question q = it.next();
 			
-			if(q.GetAnswerStatus() == 1) {
+			if(q.GetAnswerStatus() == Question.ANSWER_CORRECT) {
 				count++;
 			}
 			

@@ -10,6 +10,7 @@ import android.util.Log;
 import com.galvinor.CSNTDroid.Answer;
 import com.galvinor.CSNTDroid.Question;
 import com.galvinor.CSNTDroid.SettingsActivity;
+import com.galvinor.CSNTDroid.Test;
 import com.galvinor.CSNTDroid.Utils;
 
 import java.io.UnsupportedEncodingException;
@@ -139,7 +140,7 @@ public class QuestionDBHelper extends SQLiteOpenHelper  {
 	public Cursor getQuestionsCursor(int questionCount, float percents, int examType, String selectedCategories) {
 		
         String sqlSelect = "";
-        if (examType == 1)
+        if (examType == Test.EXAM_TYPE_SIMPLE_TEST)
         {
         	// Each part is wrapped in a subselect because in SQLite ORDER BY and LIMIT may only
         	// follow the last SELECT of a compound and then apply to the whole union. Wrapped,
@@ -149,7 +150,7 @@ public class QuestionDBHelper extends SQLiteOpenHelper  {
                  sqlSelect += " UNION ALL select " + QUESTION_TABLE_FIELD_ID + ",text,imageId,categoryid from (SELECT " + QUESTION_TABLE_FIELD_ID + ",text,imageId,categoryid  FROM question where ansCorrectly<ansIncorrectly and lang = '" + SettingsActivity.USER_LOCALE + "' ORDER BY RANDOM() LIMIT 15)";         
              sqlSelect += " UNION ALL select " + QUESTION_TABLE_FIELD_ID + ",text,imageId,categoryid from (SELECT " + QUESTION_TABLE_FIELD_ID + ",text,imageId,categoryid  FROM question where  lang = '" + SettingsActivity.USER_LOCALE + "' ORDER BY RANDOM() LIMIT " + questionCount + ")";
         }
-        else if  (examType == 2)
+        else if  (examType == Test.EXAM_TYPE_CATEGORIZED_TEST)
         {
         	// selectedCategories goes verbatim into IN (...), so it must be a comma-separated list
         	// of category ids.
@@ -266,7 +267,7 @@ public class QuestionDBHelper extends SQLiteOpenHelper  {
 	 * Status 1 counts as correct; any other value counts as incorrect.
 	 */
 	public void UpdateQuestionAnswerStatus(Question q,int testId) {
-	     if (q.GetAnswerStatus()==1) {
+	     if (q.GetAnswerStatus() == Question.ANSWER_CORRECT) {
 	         sqliteDBInstance.execSQL("update question set ansCorrectly = ansCorrectly + 1 where " + QUESTION_TABLE_FIELD_ID + " = " + q.getID());
 	    } else 
 	         sqliteDBInstance.execSQL("update question set ansIncorrectly = ansIncorrectly + 1 where " + QUESTION_TABLE_FIELD_ID + " = " + q.getID());
