@@ -111,8 +111,8 @@ public class ExamActivity extends Activity implements OnClickListener {
     protected void onStart() {
     	super.onStart();
     	Log.i("CSNTDroid", "ExamActivity::onStart");
-    	FlurryAgent.init(this, "YOUR_FLURRY_API_KEY");
-    	FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+    	FlurryAgent.init(this, ConfigSettings.FLURRY_APIKEY);
+    	FlurryAgent.onStartSession(this, ConfigSettings.FLURRY_APIKEY);
     }
     
     @Override
@@ -348,14 +348,14 @@ public class ExamActivity extends Activity implements OnClickListener {
 	    	questionPages = new ArrayList<QuestionPageView>();
             
             String dataDir = Environment.getExternalStorageDirectory() + "/" + ConfigSettings.BASE_DIR;            
-            QuestionDBHelper question_db = new QuestionDBHelper(ExamActivity.this, dataDir + "/" +  "dte");
+            QuestionDBHelper question_db = new QuestionDBHelper(ExamActivity.this, dataDir + "/" + ConfigSettings.DB_FILE_NAME);
             
             HashMap stats = question_db.getStatistics();
             // The statistic is stored as a String and parsed to a float. A helper built separately
             // then runs the question query.
             float percents = Float.parseFloat((String) stats.get("completedPercents"));
             
-            question_db = new QuestionDBHelper(ExamActivity.this, dataDir + "/" +  "dte");
+            question_db = new QuestionDBHelper(ExamActivity.this, dataDir + "/" + ConfigSettings.DB_FILE_NAME);
             question_db.openDB();
             
             Cursor cur = question_db.getQuestionsCursor(questionCount, percents, examType, examCategories);            

@@ -94,14 +94,14 @@ public class Test  {
                 }
 				
 				// saglabajam visus testu rezultatus un uzstadijumus
-                SharedPreferences settings = context.getSharedPreferences("CSNTDROID_PREFERENCES", 0);
+                SharedPreferences settings = context.getSharedPreferences(ConfigSettings.CSNTDROID_PREFERENCES, 0);
     	        
     	        // A missing key starts the count at 0, so the first finished test stores 1. Only
     	        // tests that go through this saver raise the count.
-    	        int test_count = settings.getInt("COMPLETED_TESTS_COUNT_PREFERENCE", 0 );
+    	        int test_count = settings.getInt(ConfigSettings.COMPLETED_TESTS_COUNT_PREFERENCE, 0 );
     	        
     	        SharedPreferences.Editor editor = settings.edit();
-    	        editor.putInt("COMPLETED_TESTS_COUNT_PREFERENCE", test_count + 1);
+    	        editor.putInt(ConfigSettings.COMPLETED_TESTS_COUNT_PREFERENCE, test_count + 1);
     	        // Commit the edits!
     	        editor.commit();
 	        
@@ -115,9 +115,9 @@ public class Test  {
 			 */
 			public void SaveAnswersToDB() {
 	    	    	
-	  	    	String dataDir = Environment.getExternalStorageDirectory() + "/galvinor";
+	  	    	String dataDir = Environment.getExternalStorageDirectory() + "/" + ConfigSettings.BASE_DIR;
 	  	    	QuestionDBHelper question_db = new QuestionDBHelper(
-	  	    			getContext(), dataDir + "/dte");
+	  	    			getContext(), dataDir + "/" + ConfigSettings.DB_FILE_NAME);
 	  	    	question_db.openDB();
 	  	    	
 	  	    	Iterator<Question> it = questionList.iterator();
@@ -336,9 +336,9 @@ public class Test  {
 	 */
 	public void CalculateAnswersByCategories() {
 		
-		String dataDir = Environment.getExternalStorageDirectory() + "/galvinor";
+		String dataDir = Environment.getExternalStorageDirectory() + "/" + ConfigSettings.BASE_DIR;
 		QuestionDBHelper question_db = new QuestionDBHelper(getContext(), dataDir
-				+ "/dte");
+				+ "/" + ConfigSettings.DB_FILE_NAME);
 		question_db.openDB();
 	
 		// add categories
@@ -419,7 +419,7 @@ public class Test  {
 	// Data directory on the external storage
 	public String getDataDir() {
 		String dataDir = Environment.getExternalStorageDirectory()
-				+ "/galvinor";
+				+ "/" + ConfigSettings.BASE_DIR;
 		return dataDir;
 	}
 

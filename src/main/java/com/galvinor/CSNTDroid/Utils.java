@@ -45,10 +45,10 @@ public class Utils {
 	// method for deleting the data pack and the database file
 	public static int deleteDBAndDatafile () {
 	    // Deletes the data pack first, then the database file.
-	    String dataDir = Environment.getExternalStorageDirectory() + "/galvinor";
+	    String dataDir = Environment.getExternalStorageDirectory() + "/" + ConfigSettings.BASE_DIR;
     	
     	// delete the data pack
-    	File f1 = new File(dataDir + "/dtd");
+    	File f1 = new File(dataDir + "/" + ConfigSettings.DATA_ZIP_FILE_NAME);
     	if(f1.exists()) {
     		boolean res = f1.delete();
     		if(res) {
@@ -59,7 +59,7 @@ public class Utils {
     	}
     	
     	//izdzesam otril db failu
-    	f1 = new File(dataDir + "/dte");
+    	f1 = new File(dataDir + "/" + ConfigSettings.DB_FILE_NAME);
     	if(f1.exists()) {
     		boolean res = f1.delete();
     		if(res) {
@@ -124,12 +124,12 @@ public class Utils {
     */
    public static Bitmap ExtractImage(String imageName) {
 	   
-	   String dataDir = Environment.getExternalStorageDirectory() + "/galvinor";
+	   String dataDir = Environment.getExternalStorageDirectory() + "/" + ConfigSettings.BASE_DIR;
 	   ZipFile zipFile=null;
 	   Bitmap bitmap = null;
 	   
 	   try {
-		   zipFile = new ZipFile(dataDir + "/dtd");
+		   zipFile = new ZipFile(dataDir + "/" + ConfigSettings.DATA_ZIP_FILE_NAME);
 		   
 		   ZipEntry entry = zipFile.getEntry(imageName);
 		   if(entry != null ) {
@@ -218,22 +218,22 @@ public class Utils {
 	
 	public static void ExtractDatabaseFile() {
 	
- 		String dataDir = Environment.getExternalStorageDirectory() + "/galvinor";
+ 		String dataDir = Environment.getExternalStorageDirectory() + "/" + ConfigSettings.BASE_DIR;
  		ZipFile zipFile = null;
  		
  		   // Extraction is skipped when the database file already exists, so an existing file is
  		   // never overwritten from the pack.
- 		   if(!(new File(dataDir + "/dte").exists())) {
+ 		   if(!(new File(dataDir + "/" + ConfigSettings.DB_FILE_NAME).exists())) {
 	 	 		try {
 				
-					zipFile = new ZipFile(dataDir + "/dtd");
+					zipFile = new ZipFile(dataDir + "/" + ConfigSettings.DATA_ZIP_FILE_NAME);
 					
 					ZipEntry entry = zipFile.getEntry("dte");
 				
 					if (entry != null) {
 						// extract file if not extracted already
 		
-						File createExportFile = new File(dataDir + "/dte");
+						File createExportFile = new File(dataDir + "/" + ConfigSettings.DB_FILE_NAME);
 						InputStream stream = zipFile.getInputStream(entry);
 						
 						 if(!createExportFile.exists()) {			
@@ -260,7 +260,7 @@ public class Utils {
 				} catch (IOException e) {
 					Log.e("ERROR", e.getMessage());
 					// A copy cut short is removed, so that the next call extracts it again.
-					new File(dataDir + "/dte").delete();
+					new File(dataDir + "/" + ConfigSettings.DB_FILE_NAME).delete();
 				} finally {
 					try { if (zipFile != null) zipFile.close(); } catch (IOException e) { }
 				}
@@ -291,10 +291,10 @@ public class Utils {
 		ZipFile zipFile=null;
 		int versionNr = 0;
 
-		String dataDir = Environment.getExternalStorageDirectory() + "/galvinor";
+		String dataDir = Environment.getExternalStorageDirectory() + "/" + ConfigSettings.BASE_DIR;
 		
 		try {
-			zipFile = new ZipFile(dataDir + "/dtd");
+			zipFile = new ZipFile(dataDir + "/" + ConfigSettings.DATA_ZIP_FILE_NAME);
 		
 			ZipEntry entry = zipFile
 					.getEntry("version.txt");

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.os.Environment;
 import android.util.Log;
 
+import com.galvinor.CSNTDroid.ConfigSettings;
 import com.galvinor.CSNTDroid.R;
 import com.galvinor.CSNTDroid.StartActivity;
 
@@ -31,7 +32,7 @@ public class ResDownloadService extends FileDownloadService {
 
 	@Override
 	protected HashMap<String, String> getTargetFiles() {
-		String dataDir = Environment.getExternalStorageDirectory() +  "/galvinor";
+		String dataDir = Environment.getExternalStorageDirectory() + "/" + ConfigSettings.BASE_DIR;
 		File   dir = new File(dataDir);
 		if (dir.exists() && dir.isDirectory()) {
 			Log.i("Dir exists!!",dataDir);
@@ -42,7 +43,7 @@ public class ResDownloadService extends FileDownloadService {
 		
 		HashMap<String, String> myMap = new HashMap<String, String>();
         Log.i("APPLOG","Downloading file https://downloads.example/s/resources/dtd?dl=1");
-        myMap.put("https://downloads.example/s/resources/dtd?dl=1", dataDir + "/dtd");		
+        myMap.put("https://downloads.example/s/resources/dtd?dl=1", dataDir + "/" + ConfigSettings.DATA_ZIP_FILE_NAME);		
 		return myMap;
 	}
 
