@@ -143,9 +143,8 @@ public class DownloadActivity extends Activity implements OnClickListener {
 		
 		
 		//handle bundle object for showing what’s new prompt
-		Bundle b = getIntent().getExtras();
 		// Kept for onStart, which reads SHOW_DB_UPDATE_EXPLANATION from it.
-		bundle = b;
+		bundle = getIntent().getExtras();
 	}
 
 	

@@ -69,8 +69,7 @@ public class ExamActivity extends Activity implements OnClickListener {
      */
     private Runnable mUpdateTimeTask = new Runnable() {
         public void run() {
-    		long start = mStartTime;
-    		long millis = SystemClock.uptimeMillis() - start;
+    		long millis = SystemClock.uptimeMillis() - mStartTime;
     		int seconds =  (int) (millis / 1000);
     		indicator.setSecondsSinceTestStart(seconds);
     		if(seconds <= getTimeLimitForOneQuestion(getBaseContext()) * questionCount)
@@ -91,8 +90,7 @@ public class ExamActivity extends Activity implements OnClickListener {
     public static int getTimeLimitForOneQuestion(Context cnt) {
     	String timeLimitForQuestion = PreferenceManager.getDefaultSharedPreferences(cnt).
     			getString("listTimeLimit", "30");
-    	int s = Integer.parseInt(timeLimitForQuestion);
-    	return s;
+    	return Integer.parseInt(timeLimitForQuestion);
     }
     
     
@@ -316,8 +314,7 @@ public class ExamActivity extends Activity implements OnClickListener {
 		// Defaults to "30". A non-numeric stored value throws NumberFormatException.
 		String questionCount =  PreferenceManager.getDefaultSharedPreferences(cnt).
 				getString("maxQuestionCount", "30");
-		int s = Integer.parseInt(questionCount);
-		return s;
+		return Integer.parseInt(questionCount);
 	}
 	
 	

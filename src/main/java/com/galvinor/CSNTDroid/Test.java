@@ -212,8 +212,7 @@ public class Test  {
 
 	protected boolean GetSkipRightAnswerSetting() {
 		  SharedPreferences shared_prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		  boolean skipQuestions = shared_prefs.getBoolean ("checkboxSkipRightAnsweredQuestions", false);
-		  return skipQuestions;
+		  return shared_prefs.getBoolean ("checkboxSkipRightAnsweredQuestions", false);
 	}
 
 	// answer status 1 = answered correctly
@@ -418,9 +417,8 @@ public class Test  {
 
 	// Data directory on the external storage
 	public String getDataDir() {
-		String dataDir = Environment.getExternalStorageDirectory()
+		return Environment.getExternalStorageDirectory()
 				+ "/" + ConfigSettings.BASE_DIR;
-		return dataDir;
 	}
 
 	public void RecycleBitmaps() {

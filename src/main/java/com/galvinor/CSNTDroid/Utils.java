@@ -50,22 +50,16 @@ public class Utils {
     	// delete the data pack
     	File f1 = new File(dataDir + "/" + ConfigSettings.DATA_ZIP_FILE_NAME);
     	if(f1.exists()) {
-    		boolean res = f1.delete();
-    		if(res) {
-    			String logTAG = "Datapack deleted!";
-                String logMessage = "Database was deleted";
-                Log.i(logTAG, logMessage);
+    		if(f1.delete()) {
+                Log.i("Datapack deleted!", "Database was deleted");
     		}
     	}
     	
     	//izdzesam otril db failu
     	f1 = new File(dataDir + "/" + ConfigSettings.DB_FILE_NAME);
     	if(f1.exists()) {
-    		boolean res = f1.delete();
-    		if(res) {
-    			String logTAG = "Database deleted!";
-                String logMessage = "Database was deleted";
-                Log.i(logTAG, logMessage);
+    		if(f1.delete()) {
+                Log.i("Database deleted!", "Database was deleted");
                 return 1;
     		}
     	}
@@ -180,8 +174,7 @@ public class Utils {
 
 	    byte[] bA = new byte[iA.length];
 	    for (int i = 0 ; i < bA.length ; i++) {
-	        int k = iA[i];
-	        bA[i] = (byte) k;
+	        bA[i] = (byte) iA[i];
 	    }
 	 
 		//Add PNG header
@@ -209,9 +202,7 @@ public class Utils {
 		}
 		buffer.flush();
 		//create array from buffer
-		byte[] result = buffer.toByteArray(); 
-		
-		return result;
+		return buffer.toByteArray();
 
 	}
 	
@@ -273,11 +264,9 @@ public class Utils {
 	 */
 	public static String getStringFromStream(InputStream stream) throws IOException {
 		
-		String strLine = "";
-		
 	    DataInputStream dis = new DataInputStream(stream);
 	    BufferedReader br = new BufferedReader(new InputStreamReader(dis));
-	    strLine = br.readLine();
+	    String strLine = br.readLine();
 	    stream.close();
 	    
 	    return strLine;

@@ -101,7 +101,6 @@ public class QuestionDBHelper extends SQLiteOpenHelper  {
 	    String sqlSelect = "select id, name from category where lang  = '" + SettingsActivity.USER_LOCALE + "' order by id";
     	Cursor cur = sqliteDBInstance.rawQuery(sqlSelect, null);
 	    while(cur.moveToNext()) {
-	    	CategoryItem cat = null;
 	    	int _id = cur.getInt(cur.getColumnIndex("id"));
 	    	String name = "";
 			// Names are stored as blobs and decoded by Utils.unXorArray; on an encoding failure
@@ -112,8 +111,7 @@ public class QuestionDBHelper extends SQLiteOpenHelper  {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-	    	cat = new CategoryItem(_id,name);
-	    	categoryList.add(cat);	
+	    	categoryList.add(new CategoryItem(_id,name));
 	    }
 	    
 	    cur.close();
@@ -127,8 +125,7 @@ public class QuestionDBHelper extends SQLiteOpenHelper  {
 	public Cursor getCategoriesCursor() {
 		String sqlSelect = "select count(*) count, c.id id,c.name name from category c, question q where c.id = q.categoryid and q.lang  = '" + SettingsActivity.USER_LOCALE + "' group by c.id order by c.id";
     	Log.i("SQL_categories:",sqlSelect);
-    	Cursor cur = sqliteDBInstance.rawQuery(sqlSelect, null);
-		return cur;
+    	return sqliteDBInstance.rawQuery(sqlSelect, null);
 	}
 	
 	/**
@@ -162,8 +159,7 @@ public class QuestionDBHelper extends SQLiteOpenHelper  {
         }
 
      	Log.i("SQL to get questions ",sqlSelect);
-     	Cursor cur = sqliteDBInstance.rawQuery(sqlSelect, null);
-		return cur;
+     	return sqliteDBInstance.rawQuery(sqlSelect, null);
 	}
 
 	/**
@@ -172,8 +168,7 @@ public class QuestionDBHelper extends SQLiteOpenHelper  {
 	public Cursor getQuestionsWithImagesCursor() {
         String sqlSelect = "select " + QUESTION_TABLE_FIELD_ID + ",text,imageId,categoryid FROM question where imageId is not null and imageId <> ''";
      	Log.i("SQL to get questions ",sqlSelect);
-     	Cursor cur = sqliteDBInstance.rawQuery(sqlSelect, null);
-		return cur;
+     	return sqliteDBInstance.rawQuery(sqlSelect, null);
 	}
 
 
@@ -219,7 +214,7 @@ public class QuestionDBHelper extends SQLiteOpenHelper  {
 		int totalAnswered  = Integer.parseInt(curs.getString(0));
 		// Share of this locale's questions answered at least once, e.g. 120 of 400 gives 30. With
 		// no questions the float division yields NaN and Math.round turns it into 0.
-		int percents = Math.round(((float)totalAnswered/    (float)totalQuestions) * 100.0f);
+		int percents = Math.round(((float)totalAnswered / totalQuestions) * 100.0f);
 		curs.close();
 		
 		stats.put("totalQuestions", Integer.toString(totalQuestions));
@@ -230,7 +225,7 @@ public class QuestionDBHelper extends SQLiteOpenHelper  {
 		// Divides by the number of distinct questions answered, not by answers given, so it can
 		// exceed 1. Ten questions each answered correctly three times give 30 / 10 = 3.0. With
 		// nothing answered it is 0 / 0, stored as "NaN".
-		stats.put("coefficient", Float.toString( (float)correctAnswers / ((float)totalAnswered * 1.0f) ));
+		stats.put("coefficient", Float.toString( (float)correctAnswers / totalAnswered ));
 		Log.i("APPLOG"," percent="+percents );
 
 		this.closeDB();

@@ -133,14 +133,12 @@ abstract class FileDownloadService extends Service {
     }
 
     protected void showNotification(String ticker, String title, String details) {
-        Notification notification = new Notification(this.getNotificationIcon(), ticker, System.currentTimeMillis());
-
         Intent notificationIntent = new Intent(FileDownloadService.this, getIntentForLatestInfo());
         // Android 12 and later require FLAG_IMMUTABLE or FLAG_MUTABLE on a PendingIntent;
         // immutable keeps the receiver from altering the intent.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        notification = new Notification.Builder(getApplicationContext()).setSmallIcon(this.getNotificationIcon())
+        Notification notification = new Notification.Builder(getApplicationContext()).setSmallIcon(this.getNotificationIcon())
                 .setTicker(ticker).setContentTitle(title).setContentText(details).setContentIntent(contentIntent).build();
         notification.flags = getNotificationFlag();
 
@@ -152,7 +150,7 @@ abstract class FileDownloadService extends Service {
         notification.contentView = contentView;
 
         Intent notificationIntent = new Intent(FileDownloadService.this, getIntentForLatestInfo());
-        notification.contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);;
+        notification.contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         notification.flags = getNotificationFlag();
 
         notificationManager.notify(SERVICE_ID, notification);

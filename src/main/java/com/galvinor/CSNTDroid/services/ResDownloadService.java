@@ -37,8 +37,7 @@ public class ResDownloadService extends FileDownloadService {
 		if (dir.exists() && dir.isDirectory()) {
 			Log.i("Dir exists!!",dataDir);
 		} else {
-            File dataDirectory = new File(dataDir);
-            dataDirectory.mkdirs();
+            dir.mkdirs();
 		}
 		
 		HashMap<String, String> myMap = new HashMap<String, String>();
