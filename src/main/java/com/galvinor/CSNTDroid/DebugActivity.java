@@ -42,9 +42,9 @@ public class DebugActivity extends Activity
 		@Override
 		public void onClick(View v)
 		{
-			// An AsyncTask can execute only once, so each click makes a new loader.
-			ExamLoader loader = new ExamLoader();
-			loader.execute();
+			// An AsyncTask can execute only once, so each click makes a new checker.
+			ImageChecker checker = new ImageChecker();
+			checker.execute();
 		}
 	});
   }
@@ -53,7 +53,7 @@ public class DebugActivity extends Activity
    * onPreExecute opens the DB and cursor on the UI thread. onPostExecute or onCancelled closes
    * both, so every run must end in one of them.
    */
-  protected class ExamLoader extends AsyncTask<Context, Integer, String>
+  protected class ImageChecker extends AsyncTask<Context, Integer, String>
   {
 
     private final ProgressDialog dialog = new ProgressDialog(DebugActivity.this);

@@ -305,9 +305,9 @@ public class DownloadActivity extends Activity implements OnClickListener {
 	
 	private class MyReceiver extends BroadcastReceiver{		
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			Bundle b = arg1.getExtras();
-			String what_happened = arg1.getAction();
+		public void onReceive(Context context, Intent intent) {
+			Bundle b = intent.getExtras();
+			String what_happened = intent.getAction();
 			
 			// Completion stops the service, detaches the receiver and closes the screen, in that
 			// order.

@@ -81,8 +81,8 @@ public class Question {
 	}
 	
 	
-	public void SetAnswerStatus(int AnwerStatus) {
-		this.answerStatus =  AnwerStatus;
+	public void SetAnswerStatus(int answerStatus) {
+		this.answerStatus = answerStatus;
 	}
 	
 	public int GetAnswerStatus() {
