@@ -119,11 +119,10 @@ public class Utils {
    public static Bitmap ExtractImage(String imageName) {
 	   
 	   String dataDir = Environment.getExternalStorageDirectory() + "/" + ConfigSettings.BASE_DIR;
-	   ZipFile zipFile=null;
 	   Bitmap bitmap = null;
 	   
-	   try {
-		   zipFile = new ZipFile(dataDir + "/" + ConfigSettings.DATA_ZIP_FILE_NAME);
+	   // Closing the zip file also closes the entry stream.
+	   try (ZipFile zipFile = new ZipFile(dataDir + "/" + ConfigSettings.DATA_ZIP_FILE_NAME)) {
 		   
 		   ZipEntry entry = zipFile.getEntry(imageName);
 		   if(entry != null ) {
@@ -145,9 +144,6 @@ public class Utils {
 			
 		} catch (IOException e) {
 			Log.e("ERROR", e.getMessage());
-		} finally {
-			// Closing the zip file also closes the entry stream.
-			try { if (zipFile != null) zipFile.close(); } catch (IOException e) { }
 		}
 	   
 	   return bitmap;
@@ -210,14 +206,11 @@ public class Utils {
 	public static void ExtractDatabaseFile() {
 	
  		String dataDir = Environment.getExternalStorageDirectory() + "/" + ConfigSettings.BASE_DIR;
- 		ZipFile zipFile = null;
  		
  		   // Extraction is skipped when the database file already exists, so an existing file is
  		   // never overwritten from the pack.
  		   if(!(new File(dataDir + "/" + ConfigSettings.DB_FILE_NAME).exists())) {
-	 	 		try {
-				
-					zipFile = new ZipFile(dataDir + "/" + ConfigSettings.DATA_ZIP_FILE_NAME);
+	 	 		try (ZipFile zipFile = new ZipFile(dataDir + "/" + ConfigSettings.DATA_ZIP_FILE_NAME)) {
 					
 					ZipEntry entry = zipFile.getEntry("dte");
 				
@@ -252,8 +245,6 @@ public class Utils {
 					Log.e("ERROR", e.getMessage());
 					// A copy cut short is removed, so that the next call extracts it again.
 					new File(dataDir + "/" + ConfigSettings.DB_FILE_NAME).delete();
-				} finally {
-					try { if (zipFile != null) zipFile.close(); } catch (IOException e) { }
 				}
  		   }
 	}
@@ -277,13 +268,11 @@ public class Utils {
 	 * For example, "VERSION:12" gives 12.
 	 */
 	public static int CheckDataZipFileAndReturnVersion() {
-		ZipFile zipFile=null;
 		int versionNr = 0;
 
 		String dataDir = Environment.getExternalStorageDirectory() + "/" + ConfigSettings.BASE_DIR;
 		
-		try {
-			zipFile = new ZipFile(dataDir + "/" + ConfigSettings.DATA_ZIP_FILE_NAME);
+		try (ZipFile zipFile = new ZipFile(dataDir + "/" + ConfigSettings.DATA_ZIP_FILE_NAME)) {
 		
 			ZipEntry entry = zipFile
 					.getEntry("version.txt");
@@ -307,10 +296,6 @@ public class Utils {
 		catch(Exception e)
 		{
 			e.printStackTrace();
-		}
-		finally
-		{
-			try { if (zipFile != null) zipFile.close(); } catch (IOException e) { }
 		}
 
 		return versionNr;
