@@ -115,7 +115,7 @@ public class Test  {
 			 */
 			public void SaveAnswersToDB() {
 	    	    	
-	  	    	String dataDir = Environment.getExternalStorageDirectory() + "/" + ConfigSettings.BASE_DIR;
+	  	    	String dataDir = getDataDir();
 	  	    	QuestionDBHelper question_db = new QuestionDBHelper(
 	  	    			getContext(), dataDir + "/" + ConfigSettings.DB_FILE_NAME);
 	  	    	question_db.openDB();
@@ -335,7 +335,7 @@ public class Test  {
 	 */
 	public void CalculateAnswersByCategories() {
 		
-		String dataDir = Environment.getExternalStorageDirectory() + "/" + ConfigSettings.BASE_DIR;
+		String dataDir = getDataDir();
 		QuestionDBHelper question_db = new QuestionDBHelper(getContext(), dataDir
 				+ "/" + ConfigSettings.DB_FILE_NAME);
 		question_db.openDB();
